@@ -76,7 +76,7 @@ public class NCWrapper {
    * @return the errors that occurred during the calculation.
    */
   public List<String> performStandardAnalysis(IProgressMonitor monitor, CalculCodes ccode) {
-    List<String> calculusErrors;
+    ArrayList<String> calculusErrors;
 
     // Set inform about shaping, and set mode: backup or main
     int code = ccode.ordinal(); // The sign of the code carries the "allow shaping" flag.
