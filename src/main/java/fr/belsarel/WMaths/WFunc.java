@@ -167,7 +167,8 @@ public class WFunc {
 	// =====================================================================
 
 	static boolean nearTime(double a, double b) {
-		return a == b || Math.abs(a - b) <= EPS_TIME * Math.max(1, Math.max(Math.abs(a), Math.abs(b)));
+		if (Double.isInfinite(a) || Double.isInfinite(b)) return a == b;
+		return Math.abs(a - b) <= EPS_TIME * Math.max(1, Math.max(Math.abs(a), Math.abs(b)));
 	}
 
 	static boolean nearValue(double a, double b) {
