@@ -1,0 +1,185 @@
+package fr.belsarel.WoPANets.analysis;
+
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_CHECK;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_LITE;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_PMOO;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_PMOO_WORMHOLE;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_SFA_B;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_SFA_S;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_TFA_B;
+import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_TFA_S;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import fr.belsarel.WoPANets.analysis.nc.indirect.IndirectDelaysCalculation;
+import fr.belsarel.WoPANets.analysis.nc.model.NCAnalysis;
+import fr.belsarel.WoPANets.analysis.nc.model.NCFlow;
+import fr.belsarel.WoPANets.analysis.nc.model.NCNode;
+import fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes;
+import fr.belsarel.wpnbasic.results.Results;
+import fr.belsarel.wpnrcp.element.TechNode;
+import fr.belsarel.wpnrcp.model.Globals;
+import fr.belsarel.wpnrcp.vr.VRFile;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+class AnalysisJobsTest {
+
+  private static NCFlow flow(Net net, String name) {
+    return net.wrapper.getNcAnalysis().getFlows().stream().filter(f -> f.getName().equals(name)).findFirst().get();
+  }
+
+  private static NCNode node(Net net, String name) {
+    return net.wrapper.getNcAnalysis().getNodes().stream().filter(n -> n.getName().equals(name)).findFirst().get();
+  }
+
+  /** Five switches in a ring, each with an end system, each flow going two hops along the ring. */
+  static Net ring() {
+    Net net = new Net("HIGH");
+    TechNode[] sw = new TechNode[5], es = new TechNode[5];
+    for (int i = 0; i < 5; i++) {
+      sw[i] = net.sw("SW" + i, "FIFO", "STORE_AND_FORWARD");
+      es[i] = net.es("ES" + i);
+      net.link(es[i], sw[i]);
+    }
+    for (int i = 0; i < 5; i++) {
+      net.link(sw[i], sw[(i + 1) % 5]);
+    }
+    for (int i = 0; i < 5; i++) {
+      net.flow("F" + i, "HIGH", "1ms", 100, es[i], es[(i + 2) % 5]);
+    }
+    return net;
+  }
+
+  @Test
+  void loopCheckPassesOnATreeAndFailsOnARing() {
+    Net tree = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    assertEquals(List.of(), tree.run(CALCUL_CHECK));
+    assertEquals(List.of("Recursive dependencies have been detected"), ring().run(CALCUL_CHECK));
+  }
+
+  @Test
+  void liteFifoDelaysAsWorkedByHand() {
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    assertEquals(List.of(), net.run(CALCUL_LITE));
+    // A: ES out 4000/1e8 = 40 us, SW in 40 us, core 16 us; SW out: A's burst 4160 and B's 8320 bits, each
+    // shaped at 1e8 b/s, served at 1e8 b/s: 13173.3/1e8 - 86.67 us = 45.07 us
+    assertEquals(142, net.delay("A", "ES3"));
+    assertEquals(222, net.delay("B", "ES3"));
+    Results r = net.results();
+    assertEquals(564, r.getQueue().get("SW").get(3)); // 4506.7 bits
+    assertEquals(2, r.getSinkJitters().size());
+    assertNotNull(r.getContention());
+    assertEquals("100", r.getLossRate()[0]); // no jitter tolerance set: every flow is out of it
+  }
+
+  @Test
+  void liteStaticPriorityServesTheUrgentFlowFirst() {
+    Net net = Net.oneSwitch("STATIC_PRIORITY", "HIGH", "LOW");
+    net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PAY_LOAD_SIZE_MAX", "500");
+    net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PERIOD", "1ms");
+    net.run(CALCUL_LITE);
+    assertTrue(net.delay("A", "ES3") < net.delay("B", "ES3"));
+    Net fifo = Net.oneSwitch("FIFO", "HIGH", "LOW");
+    fifo.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PAY_LOAD_SIZE_MAX", "500");
+    fifo.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PERIOD", "1ms");
+    fifo.run(CALCUL_LITE);
+    assertEquals(fifo.delay("A", "ES3"), fifo.delay("B", "ES3"));
+  }
+
+  @Test
+  void nativeTfaDelaysAsWorkedByHandAndStairsNoWorse() {
+    Net tb = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    assertEquals(List.of(), tb.run(CALCUL_TFA_B));
+    // SW out: min(Ct, 4000 + 4e6 t) + min(Ct, 8000 + 4e6 t) against Ct: 12666.7/1e8 - 83.33 us = 43.33 us
+    assertEquals(140, tb.delay("A", "ES3"));
+    assertEquals(220, tb.delay("B", "ES3"));
+    Net stairs = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    assertEquals(List.of(), stairs.run(CALCUL_TFA_S));
+    // frames come at the line rate: no wait at ES out, 40 us at SW out
+    assertEquals(96, stairs.delay("A", "ES3"));
+    assertEquals(136, stairs.delay("B", "ES3"));
+  }
+
+  @Test
+  void nativeSfaUsesTheEndToEndServiceCurve() {
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    assertEquals(List.of(), net.run(CALCUL_SFA_B));
+    // A: Ct, then 56 us, then [Ct - min(Ct, 8000 + 4e6 t)]+ = RL(9.6e7, 83.33 us): 139.33 + 4000/9.6e7 us
+    assertEquals(181, net.delay("A", "ES3"));
+    for (CalculCodes[] codes : new CalculCodes[][] { { CALCUL_SFA_B, CALCUL_TFA_B }, { CALCUL_SFA_S, CALCUL_TFA_S } }) {
+      Net one = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+      one.prj.getNetwork().getEnabledFlows().remove(1);
+      one.run(codes[0]);
+      double sfa = one.delay("A", "ES3");
+      one.run(codes[1]);
+      assertEquals(one.delay("A", "ES3"), sfa, codes[0].name());
+    }
+  }
+
+  /** ES1 -> SW1 -> SW2 -> SW3 -> ES2, with F from ES1 and G from ES3 on SW1 to ES4 on SW3. */
+  private static Net line(String technique, String buffer) {
+    Net net = new Net("HIGH");
+    TechNode sw1 = net.sw("SW1", "FIFO", technique), sw2 = net.sw("SW2", "FIFO", technique);
+    TechNode sw3 = net.sw("SW3", "FIFO", technique);
+    for (TechNode sw : new TechNode[] { sw1, sw2, sw3 }) {
+      sw.setValue("NODE_OUT_BUFFER", buffer);
+    }
+    TechNode es1 = net.es("ES1"), es2 = net.es("ES2"), es3 = net.es("ES3"), es4 = net.es("ES4");
+    net.link(es1, sw1);
+    net.link(sw1, sw2);
+    net.link(sw2, sw3);
+    net.link(sw3, es2);
+    net.link(es3, sw1);
+    net.link(sw3, es4);
+    net.flow("F", "HIGH", "1ms", 500, es1, es2);
+    net.flow("G", "HIGH", "1ms", 500, es3, es4);
+    return net;
+  }
+
+  @Test
+  void pmooBoundsDelaysAndRefusesAnOverloadedPort() {
+    Net net = line("STORE_AND_FORWARD", "");
+    assertEquals(List.of(), net.run(CALCUL_PMOO));
+    // constants: 3 x (40 + 16) us; R = 1e8 - 4e6 at every port; T = 4000/9.6e7 s (G's burst, paid once)
+    assertEquals(Math.ceil(168 + 4000 / 9.6e7 * 1e6 + 4000 / 9.6e7 * 1e6), net.delay("F", "ES2"), 1);
+    net.prj.getNetwork().getEnabledFlows().forEach(f -> f.setValue("FLOW_PERIOD", "30us"));
+    assertEquals(List.of("Network capacity exceeded"), net.run(CALCUL_PMOO));
+  }
+
+  @Test
+  void pmooWormholeAddsTheIndirectBlocking() {
+    // F (SW1 -> SW2) meets G on SW1 -> SW2; G goes on to SW3 and meets H on SW2 -> SW3: with 100 B buffers,
+    // G's frame spans both links, so H blocks F
+    Net net = new Net("HIGH");
+    TechNode[] sw = new TechNode[3];
+    for (int i = 0; i < 3; i++) {
+      sw[i] = net.sw("SW" + (i + 1), "FIFO", "WORM_HOLE");
+      sw[i].setValue("NODE_OUT_BUFFER", "100");
+    }
+    net.link(sw[0], sw[1]);
+    net.link(sw[1], sw[2]);
+    TechNode[] es = new TechNode[6];
+    for (int i = 0; i < 6; i++) {
+      es[i] = net.es("ES" + (i + 1));
+      net.link(es[i], sw[i / 2]);
+    }
+    net.flow("F", "HIGH", "1ms", 500, es[0], es[2]);
+    net.flow("G", "HIGH", "1ms", 500, es[1], es[4]);
+    net.flow("H", "HIGH", "1ms", 500, es[3], es[5]);
+    assertEquals(List.of(), net.run(CALCUL_PMOO_WORMHOLE));
+    NCFlow f = flow(net, "F");
+    IndirectDelaysCalculation indirect = new IndirectDelaysCalculation(net.prj, net.wrapper.getNCNetwork());
+    assertEquals(List.of("H"), indirect.getIBflows(f, f.getPathes().values().iterator().next(), new ArrayList<>())
+        .keySet().stream().map(NCFlow::getName).collect(Collectors.toList()));
+    double wormhole = net.delay("F", "ES3");
+    net.run(CALCUL_PMOO);
+    assertTrue(wormhole > net.delay("F", "ES3"), wormhole + " vs " + net.delay("F", "ES3"));
+  }
+}
