@@ -182,4 +182,103 @@ class AnalysisJobsTest {
     net.run(CALCUL_PMOO);
     assertTrue(wormhole > net.delay("F", "ES3"), wormhole + " vs " + net.delay("F", "ES3"));
   }
+
+  @Test
+  void blsGivesFiniteDelaysToCdtAndOtherFlows() {
+    for (CalculCodes code : new CalculCodes[] { CALCUL_LITE, CALCUL_TFA_B, CALCUL_TFA_S, CALCUL_SFA_B, CALCUL_SFA_S }) {
+      Net net = Net.oneSwitch("STATIC_PRIORITY_WITH_BLS", "CDT", "LOW");
+      TechNode sw = net.prj.getNetwork().getNodes().get(0);
+      sw.setValue("BLS_BAND_WITH", "0.3");
+      sw.setValue("BLS_L_R", "10");
+      sw.setValue("BLS_L_M", "125");
+      List<TechNode> es = net.prj.getNetwork().getNodes();
+      net.flow("N", "HIGH", "2ms", 300, es.get(1), es.get(3));
+      assertEquals(List.of(), net.run(code), code.name());
+      for (String f : new String[] { "A", "B", "N" }) {
+        double delay = net.delay(f, "ES3");
+        assertTrue(delay > 0 && delay < 2000, code + " " + f + ": " + delay);
+      }
+    }
+  }
+
+  @Test
+  void standardAnalysisStoresLinkLoadsAndWritesTraces() {
+    File trace1 = new File(VRFile.getWPNTempFolder() + "trace1.txt");
+    File trace2 = new File(VRFile.getWPNTempFolder() + "trace2.txt");
+    trace1.delete();
+    trace2.delete();
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    net.run(CALCUL_LITE);
+    Results r = net.results();
+    assertEquals(0.04, r.getLinkLoad().get("ES1-SW").getFirst(), 1e-12); // 8 * 500 B / 1 ms of 100 Mb/s
+    assertEquals(0.0, r.getLinkLoad().get("ES1-SW").getSecond());
+    assertEquals(0.08, r.getLinkLoad().get("SW-ES3").getFirst(), 1e-12);
+    assertEquals(2, r.getDelayDetailled().size());
+    assertEquals(1, r.getQueue().size());
+    assertTrue(trace1.exists() && trace2.exists());
+  }
+
+  @Test
+  void subPathDelayAfterLiteAndPmoo() {
+    for (CalculCodes code : new CalculCodes[] { CALCUL_LITE, CALCUL_PMOO }) {
+      Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+      net.run(code);
+      NCFlow a = flow(net, "A");
+      double delay = net.wrapper.computeDelay(a, a.getPathes().values().iterator().next(), false);
+      assertEquals(net.delay("A", "ES3"), delay * 1e6, 1, code.name());
+    }
+  }
+
+  @Test
+  void contendingFlowsShareAnOutputAndHaveTheAskedPriorities() {
+    Net net = Net.oneSwitch("STATIC_PRIORITY", "HIGH", "LOW");
+    TechNode es4 = net.es("ES4"), es5 = net.es("ES5");
+    TechNode sw = net.prj.getNetwork().getNodes().get(0);
+    net.link(es4, sw);
+    net.link(sw, es5);
+    net.flow("C", "LOW", "1ms", 100, es4, es5);
+    net.run(CALCUL_LITE);
+    NCFlow a = flow(net, "A");
+    assertEquals(List.of("B"), names(net.wrapper.getFlowsFromReference(a, true, true, false, false)));
+    assertEquals(List.of("A"), names(net.wrapper.getFlowsFromReference(a, true, false, true, false)));
+    assertEquals(List.of("B", "C"), names(net.wrapper.getFlowsFromReference(a, false, true, false, false)));
+    assertEquals(List.of(), names(net.wrapper.getFlowsFromReference(flow(net, "B"), true, false, false, false)));
+    assertEquals(List.of("ES1#ES_OUT#01", "SW#SW_OUT#03"),
+        net.wrapper.getOutputNodes(a).stream().map(NCNode::getName).collect(Collectors.toList()));
+  }
+
+  private static List<String> names(java.util.Collection<NCFlow> flows) {
+    return flows.stream().map(NCFlow::getName).sorted().collect(Collectors.toList());
+  }
+
+  @Test
+  void curvesAndNodeDelayOfAFlowAtAPort() {
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    net.run(CALCUL_LITE);
+    NCAnalysis nc = net.wrapper.getNcAnalysis();
+    NCNode out = node(net, "SW#SW_OUT#03");
+    NCFlow a = flow(net, "A");
+    assertEquals("TokenBucket(4160.0,4000000.0)", nc.getAC(out, a));
+    assertEquals("Linear(1.0E8)", nc.getSC(out, flow(net, "B"))); // kept for the flow that computed the port
+    assertEquals(45.0667e-6, net.wrapper.getNCdelay(out, a), 1e-10);
+    net.run(CALCUL_TFA_B);
+    assertTrue(net.wrapper.getNcAnalysis().getAC(node(net, "SW#SW_OUT#03"), flow(net, "A")).startsWith("WFuncArrival[f(0)=0.0 | 0.0: 0.0 +1.0E8/s"));
+  }
+
+  @Test
+  void delayCutsOfTheOptimiser() {
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    ArrayList<String> errors = new ArrayList<>();
+    Results results = net.results();
+    new NCAnalysis().startAnalysis(net.prj, errors, new StringBuilder(), new StringBuilder(),
+        CALCUL_LITE.ordinal(), true, null, results, false, 100e-6);
+    assertEquals(List.of("Delay exceeded while optimization"), errors);
+    net.prj.getNetwork().getEnabledFlows().get(0).setValue("FLOW_DEADLINE", "100us");
+    Globals.setOptim(true, Double.NaN);
+    try {
+      assertEquals(List.of("Deadline exceeded while optimization"), net.run(CALCUL_LITE));
+    } finally {
+      Globals.setOptim(false, Double.NaN);
+    }
+  }
 }
