@@ -80,6 +80,15 @@ class AnalysisJobsTest {
   }
 
   @Test
+  void cutThroughSwitchesDoNotWaitForTheWholeFrame() {
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    net.prj.getNetwork().getNodes().get(0).setValue("NODE_SW_TECH", "CUT_THROUGH");
+    net.run(CALCUL_LITE);
+    assertEquals(142 - 40, net.delay("A", "ES3"));
+    assertEquals(222 - 80, net.delay("B", "ES3"));
+  }
+
+  @Test
   void liteStaticPriorityServesTheUrgentFlowFirst() {
     Net net = Net.oneSwitch("STATIC_PRIORITY", "HIGH", "LOW");
     net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PAY_LOAD_SIZE_MAX", "500");

@@ -36,7 +36,7 @@ public class ShapedTokenBucket extends Function{
 		if(r0==r) // no intersection
 			this.segments.add(new Segment(0, b0, r0));
 		else { // intersection
-			double x1 = ((b-b0)/r0);
+			double x1 = ((b-b0)/(r0-r));
 			double y1 = r0*x1+b0;
 			// alpha(x) = r0*x + b0 (x>=0)
 			this.segments.add(new Segment(0, b0, r0));
@@ -388,7 +388,7 @@ public class ShapedTokenBucket extends Function{
 				if(ac.getRate() < tb.getRate()) return ac;
 				return new ShapedTokenBucket(ac.getRate(), ac.getBurst(), tb.getRate(), tb.getBurst());
 			} else {
-				if(ac.getRate() > ac.getRate()) return ac;
+				if(ac.getRate() > tb.getRate()) return tb;
 				return new ShapedTokenBucket(tb.getRate(), tb.getBurst(), ac.getRate(), ac.getBurst());
 			}
 		}
