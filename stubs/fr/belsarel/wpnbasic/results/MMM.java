@@ -17,10 +17,6 @@ public class MMM {
     }
   }
 
-  public double getMax() {
-    return max;
-  }
-
   @Override
   public String toString() {
     return String.format("min %.3f, mean %.3f, max %.3f", min, mean, max);

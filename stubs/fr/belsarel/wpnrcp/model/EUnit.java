@@ -6,7 +6,7 @@ import fr.belsarel.wpnrcp.element.TechElement;
 
 /** Units, each with its factor to the base unit (seconds, bits). */
 public enum EUnit {
-  NONE(1), SECOND(1), MILLISECOND(1e-3), MICROSECOND(1e-6), NANOSECOND(1e-9), BIT(1), BYTE(8);
+  NONE(1), SECOND(1), MILLISECOND(1e-3), MICROSECOND(1e-6), NANOSECOND(1e-9), BYTE(8);
 
   private final double factor;
 

@@ -8,8 +8,4 @@ public class PreferencePageEngine {
   public static boolean getSimplifyAC() {
     return simplifyAC;
   }
-
-  public static void setSimplifyAC(boolean simplify) {
-    simplifyAC = simplify;
-  }
 }

@@ -16,10 +16,4 @@ public class CalculOption {
     this.binding = binding;
     this.automatic = automatic;
   }
-
-  @Override
-  public String toString() {
-    return String.format("%s [%d] %s%s%s", id, index, label, binding == null ? "" : " " + binding,
-        automatic ? "" : " (manual)");
-  }
 }

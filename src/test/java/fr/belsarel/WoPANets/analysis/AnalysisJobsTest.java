@@ -90,16 +90,17 @@ class AnalysisJobsTest {
 
   @Test
   void liteStaticPriorityServesTheUrgentFlowFirst() {
-    Net net = Net.oneSwitch("STATIC_PRIORITY", "HIGH", "LOW");
-    net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PAY_LOAD_SIZE_MAX", "500");
-    net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PERIOD", "1ms");
-    net.run(CALCUL_LITE);
-    assertTrue(net.delay("A", "ES3") < net.delay("B", "ES3"));
-    Net fifo = Net.oneSwitch("FIFO", "HIGH", "LOW");
-    fifo.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PAY_LOAD_SIZE_MAX", "500");
-    fifo.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PERIOD", "1ms");
-    fifo.run(CALCUL_LITE);
-    assertEquals(fifo.delay("A", "ES3"), fifo.delay("B", "ES3"));
+    // A and B alike (500 B every 1 ms) but for their priorities. FIFO: 2 x 4333.3 bits at 2e8 b/s, then
+    // 43.33 us to serve them; static priority: A waits for one frame of B (40 us), B gets 9.6e7 b/s after
+    // 4000/9.6e7 s
+    for (String policy : new String[] { "FIFO", "STATIC_PRIORITY" }) {
+      Net net = Net.oneSwitch(policy, "HIGH", "LOW");
+      net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PAY_LOAD_SIZE_MAX", "500");
+      net.prj.getNetwork().getEnabledFlows().get(1).setValue("FLOW_PERIOD", "1ms");
+      net.run(CALCUL_LITE);
+      assertEquals(policy.equals("FIFO") ? 140 : 136, net.delay("A", "ES3"), policy);
+      assertEquals(140, net.delay("B", "ES3"), policy);
+    }
   }
 
   @Test
