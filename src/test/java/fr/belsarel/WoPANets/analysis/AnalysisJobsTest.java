@@ -133,14 +133,12 @@ class AnalysisJobsTest {
     }
   }
 
-  /** ES1 -> SW1 -> SW2 -> SW3 -> ES2, with F from ES1 and G from ES3 on SW1 to ES4 on SW3. */
-  private static Net line(String technique, String buffer) {
+  @Test
+  void pmooBoundsDelaysAndRefusesAnOverloadedPort() {
+    // ES1 -> SW1 -> SW2 -> SW3 -> ES2 for F; G from ES3 on SW1 to ES4 on SW3
     Net net = new Net("HIGH");
-    TechNode sw1 = net.sw("SW1", "FIFO", technique), sw2 = net.sw("SW2", "FIFO", technique);
-    TechNode sw3 = net.sw("SW3", "FIFO", technique);
-    for (TechNode sw : new TechNode[] { sw1, sw2, sw3 }) {
-      sw.setValue("NODE_OUT_BUFFER", buffer);
-    }
+    TechNode sw1 = net.sw("SW1", "FIFO", "STORE_AND_FORWARD"), sw2 = net.sw("SW2", "FIFO", "STORE_AND_FORWARD");
+    TechNode sw3 = net.sw("SW3", "FIFO", "STORE_AND_FORWARD");
     TechNode es1 = net.es("ES1"), es2 = net.es("ES2"), es3 = net.es("ES3"), es4 = net.es("ES4");
     net.link(es1, sw1);
     net.link(sw1, sw2);
@@ -150,12 +148,6 @@ class AnalysisJobsTest {
     net.link(sw3, es4);
     net.flow("F", "HIGH", "1ms", 500, es1, es2);
     net.flow("G", "HIGH", "1ms", 500, es3, es4);
-    return net;
-  }
-
-  @Test
-  void pmooBoundsDelaysAndRefusesAnOverloadedPort() {
-    Net net = line("STORE_AND_FORWARD", "");
     assertEquals(List.of(), net.run(CALCUL_PMOO));
     // constants: 3 x (40 + 16) us; R = 1e8 - 4e6 at every port; T = 4000/9.6e7 s (G's burst, paid once)
     assertEquals(Math.ceil(168 + 4000 / 9.6e7 * 1e6 + 4000 / 9.6e7 * 1e6), net.delay("F", "ES2"), 1);
