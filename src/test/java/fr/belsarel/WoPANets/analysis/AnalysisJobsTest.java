@@ -61,7 +61,12 @@ class AnalysisJobsTest {
   void loopCheckPassesOnATreeAndFailsOnARing() {
     Net tree = Net.oneSwitch("FIFO", "HIGH", "HIGH");
     assertEquals(List.of(), tree.run(CALCUL_CHECK));
-    assertEquals(List.of("Recursive dependencies have been detected"), ring().run(CALCUL_CHECK));
+    Net ring = ring();
+    assertEquals(List.of("Recursive dependencies have been detected"), ring.run(CALCUL_CHECK));
+    for (CalculCodes code : new CalculCodes[] { CALCUL_TFA_B, CALCUL_PMOO }) {
+      assertEquals(List.of("Pre calculation failed"), ring.run(code), code.name());
+      assertEquals(0, ring.results().getDelayDetailled().size(), code.name());
+    }
   }
 
   @Test

@@ -274,7 +274,7 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 		nbPbJitters = 0;
 
 		if (!preCalcul())
-			return;
+			throw new NCException(NCException.ETypeException.PRE_CALCUL_FAILED, "");
 
 		isTFA = (code == CalculCodes.CALCUL_TFA_B.ordinal()) || (code == CalculCodes.CALCUL_TFA_S.ordinal())
 				|| (code == CalculCodes.CALCUL_LITE.ordinal());
