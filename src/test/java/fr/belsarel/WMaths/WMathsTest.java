@@ -16,7 +16,7 @@ class WMathsTest {
   private static final double H = 1e-3, TOL = 0.03;
 
   private static final WFuncArrival TB = WFuncArrival.createTokenBucket(1, 3);
-  /** L = 2 every 1.5 with a jitter of 0.4 at the rate 10: steps after 1.1, 2.6, 4.1, 5.6 and 7.1, then a line */
+  /** L = 2 every 1.5 with a jitter of 0.4 up to 6: steps after 0, 1.1, 2.6, 4.1, 5.6 and 7.1, then a line */
   private static final WFuncArrival STAIRS = new WFuncArrivalStairs(2, 1.5, 0.4, 6, 10);
   private static final WFuncService RL = WFuncService.createRateLatency(4, 1.5);
   private static final WFuncService DIRAC = F.dirac(2);
@@ -73,8 +73,7 @@ class WMathsTest {
 
   @Test
   void staircases() {
-    check("arrival stairs", STAIRS, t -> inf(0, t, s -> stair(s) + 10 * (t - s)), 7.3);
-    check("line after the stairs", STAIRS, t -> t < 7.3 ? STAIRS.f(t) : 12 + (t - 7.3) * 2 / 1.5, 12);
+    check("arrival stairs, then the line", STAIRS, t -> t <= 7.1 ? stair(t) : 12 + (t - 7.1) * 2 / 1.5, 12);
     WFunc lower = F.stairInf(1, 2, 5);
     WFunc upper = F.stairSup(1, 2, 5);
     check("lower stairs", lower, t -> t <= 5 ? 2 * Math.max(0, Math.ceil(t) - 1) : 2 * (t - 1), 12);

@@ -117,9 +117,21 @@ class AnalysisJobsTest {
     assertEquals(220, tb.delay("B", "ES3"));
     Net stairs = Net.oneSwitch("FIFO", "HIGH", "HIGH");
     assertEquals(List.of(), stairs.run(CALCUL_TFA_S));
-    // frames come at the line rate: no wait at ES out, 40 us at SW out
-    assertEquals(96, stairs.delay("A", "ES3"));
-    assertEquals(136, stairs.delay("B", "ES3"));
+    // frames come whole: 40 us at ES1 out, 80 us at ES2 out; SW out: A's frame shaped at 1e8 b/s over 40 us and
+    // B's over 80 us, 12000 bits at 80 us served at 1e8 b/s by 120 us: 40 us
+    assertEquals(136, stairs.delay("A", "ES3"));
+    assertEquals(216, stairs.delay("B", "ES3"), 1); // rounded up: the sum of the four delays is 216.00000000000003
+  }
+
+  @Test
+  void aLoneFlowGetsItsTransmissionsAndLatencyFromEveryCode() {
+    Net net = Net.oneSwitch("FIFO", "HIGH", "HIGH");
+    net.prj.getNetwork().getEnabledFlows().remove(1);
+    for (CalculCodes code : new CalculCodes[] { CALCUL_LITE, CALCUL_TFA_B, CALCUL_TFA_S, CALCUL_SFA_B, CALCUL_SFA_S,
+        CALCUL_PMOO, CALCUL_PMOO_WORMHOLE }) {
+      assertEquals(List.of(), net.run(code), code.name());
+      assertEquals(40 + 40 + 16, net.delay("A", "ES3"), code.name()); // ES1 out, SW in, SW core, no wait at SW out
+    }
   }
 
   @Test
@@ -128,14 +140,6 @@ class AnalysisJobsTest {
     assertEquals(List.of(), net.run(CALCUL_SFA_B));
     // A: Ct, then 56 us, then [Ct - min(Ct, 8000 + 4e6 t)]+ = RL(9.6e7, 83.33 us): 139.33 + 4000/9.6e7 us
     assertEquals(181, net.delay("A", "ES3"));
-    for (CalculCodes[] codes : new CalculCodes[][] { { CALCUL_SFA_B, CALCUL_TFA_B }, { CALCUL_SFA_S, CALCUL_TFA_S } }) {
-      Net one = Net.oneSwitch("FIFO", "HIGH", "HIGH");
-      one.prj.getNetwork().getEnabledFlows().remove(1);
-      one.run(codes[0]);
-      double sfa = one.delay("A", "ES3");
-      one.run(codes[1]);
-      assertEquals(one.delay("A", "ES3"), sfa, codes[0].name());
-    }
   }
 
   @Test
