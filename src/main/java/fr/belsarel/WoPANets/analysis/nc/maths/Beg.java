@@ -66,6 +66,7 @@ public class Beg {
         double ra = a.getR();
         double rb = b.getR();
         if ( ra == rb ) { 
+            if ( a.getB() != b.getB()) { return Double.NaN; }
             if ( b.isXInside(a.getX0())) { return a.getX0(); }
             if ( b.isXInside(a.getX1())) { return a.getX1(); }
             if ( a.isXInside(b.getX0())) { return b.getX0(); }

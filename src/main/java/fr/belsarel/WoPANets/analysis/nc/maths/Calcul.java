@@ -147,14 +147,14 @@ public class Calcul {
     public static double getXIntersect_TokenBucket(Segment seg1, Segment seg2) {
         double dr = seg1.getR() - seg2.getR() ;
         if (dr == 0)  { return Double.POSITIVE_INFINITY; }
-        double dy = seg1.getY() - seg2.getY();
+        double dy = seg2.getY() - seg1.getY();
         return dy / dr;
     }
 
     public static ShapedTokenBucket deconvolve(ShapedTokenBucket ac, RateLatency rt) {
         Segment seg = ac.getSegments().get(ac.getSegments().size() - 1);
         double dy = rt.getL(0) * seg.getR();
-        ShapedTokenBucket res = new ShapedTokenBucket(seg.getR(), seg.getY() + dy);
+        ShapedTokenBucket res = new ShapedTokenBucket(seg.getR(), seg.getY() - seg.getR() * seg.getX() + dy);
                 
         return res;
     }

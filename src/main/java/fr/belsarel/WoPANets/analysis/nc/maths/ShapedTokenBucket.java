@@ -349,6 +349,7 @@ public class ShapedTokenBucket extends Function{
 			seg=segments.get(i);
 			if(y < seg.getY()) {
 				if(i==0) return y/capacity;
+				seg=segments.get(i-1);
 				return seg.getX() + (y-seg.getY())/seg.getR();
 			}
 		}

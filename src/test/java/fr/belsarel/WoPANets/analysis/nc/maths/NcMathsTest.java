@@ -1,6 +1,7 @@
 package fr.belsarel.WoPANets.analysis.nc.maths;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +22,8 @@ class NcMathsTest {
     assertEquals(13173.333e-8 - 8320 / 9.6e7, Calcul.getMaxHorizontalDeviationBeg(sum, link), 1e-11);
     assertEquals(13173.333 - 8320 / 9.6e7 * 1e8, Calcul.getMaxVerticalDeviationBeg(sum, link), 1e-3);
     assertEquals(Calcul.getMaxHorizontalDeviationBeg(sum, link), Calcul.getMaxHorizontalDeviation(sum, link), 1e-12);
+    // out of a 10 us latency, a's token bucket (burst 4160) has grown by 4e6 x 10 us
+    assertEquals(4160 + 40, Calcul.deconvolve(a, new RateLatency(1e8, 1e-5)).getBurst(), 1e-9);
   }
 
   @Test
@@ -35,6 +38,10 @@ class NcMathsTest {
       assertEquals(Math.min(10 + t, 2 + 5 * t), min.f(t), 1e-9);
       assertEquals(2 + t, under.f(t), 1e-9);
     }
+    assertEquals(1.8, min.inv(11), 1e-12); // still on 2 + 5 t
+    assertEquals(2, Calcul.getXIntersect_TokenBucket(new Segment(0, 10, 1), new Segment(0, 2, 5)), 1e-12);
+    // parallel pieces on two lines never meet
+    assertTrue(Double.isNaN(Beg.xIntersect(new Beg(0, 0, 2, 2), new Beg(1, 0, 3, 2))));
   }
 
   @Test
