@@ -44,7 +44,7 @@ public class Test {
 				if(diff(a, b,1e-5)) {
 					System.err.println("V >   "+a+"!="+b);
 					if(diff(a, b,1e-4)) {
-						System.exit(0);
+						System.exit(1);
 						break;
 					}
 				}
@@ -53,7 +53,7 @@ public class Test {
 				if(diff(a, b,1e-5)) {
 					System.err.println("H >   "+a+"!="+b);
 					if(diff(a, b,1e-4)) {
-						System.exit(0);
+						System.exit(1);
 						break;
 					}
 				}
@@ -159,7 +159,7 @@ public class Test {
 				double dh = (rl.f(x+h)-rl.f(x))/h;
 				if(!diff(dg,dh)) {
 					System.err.println(x+"==>   "+dg+"=="+dh);
-					System.exit(0);
+					System.exit(1);
 				}
 				if(i%1000==0) System.out.println(j+":"+x+"==>   "+dg+"!="+dh);
 			}
@@ -196,10 +196,10 @@ public class Test {
 				ShapedTokenBucket tb2 = new ShapedTokenBucket(capacity/10, 1000*(5+5*Math.random()));
 				ShapedTokenBucket tb3 = new ShapedTokenBucket(capacity/10, 1000*(5+5*Math.random()));
 				ShapedTokenBucket tb4 = new ShapedTokenBucket(capacity/10, 1000*(5+5*Math.random()));
-				tb3 = ShapedTokenBucket.shape(tb2, capacity);
+				tb2 = ShapedTokenBucket.shape(tb2, capacity);
 				tb3 = ShapedTokenBucket.shape(tb3, capacity);
 				tb4 = ShapedTokenBucket.shape(tb4, capacity);
-				ShapedTokenBucket tba = ShapedTokenBucket.add(tb1,tb3);
+				ShapedTokenBucket tba = ShapedTokenBucket.add(tb1,tb2);
 				ShapedTokenBucket tbb = ShapedTokenBucket.add(tb3,tb4);
 				ShapedTokenBucket tb = ShapedTokenBucket.add(tba,tbb);
 				
@@ -217,10 +217,10 @@ public class Test {
 				ShapedTokenBucket tb2 = new ShapedTokenBucket(capacity/10, 1000*(5+5*Math.random()));
 				ShapedTokenBucket tb3 = new ShapedTokenBucket(capacity/10, 1000*(5+5*Math.random()));
 				ShapedTokenBucket tb4 = new ShapedTokenBucket(capacity/10, 1000*(5+5*Math.random()));
-				tb3 = ShapedTokenBucket.shape(tb2, capacity);
+				tb2 = ShapedTokenBucket.shape(tb2, capacity);
 				tb3 = ShapedTokenBucket.shape(tb3, capacity);
 				tb4 = ShapedTokenBucket.shape(tb4, capacity);
-				ShapedTokenBucket tba = ShapedTokenBucket.add(tb1,tb3);
+				ShapedTokenBucket tba = ShapedTokenBucket.add(tb1,tb2);
 				ShapedTokenBucket tbb = ShapedTokenBucket.add(tb3,tb4);
 				ShapedTokenBucket t1 = ShapedTokenBucket.add(tba,tbb);
 				ShapedTokenBucket t2 = ShapedTokenBucket.add(tbb,tba);
@@ -290,7 +290,7 @@ public class Test {
 		double b2 = f.invBeg(a,false);
 		if(diff(x,b1) && diff(x,b2)) {
 			System.err.println(x+"==>   "+x+"!="+b1+" & "+b2);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 
@@ -302,27 +302,27 @@ public class Test {
 		double d = f2.fBeg(x);
 		if(diff(a, b)) {
 			System.err.println(x+"==>   "+a+"!="+b);
-			System.exit(0);
+			System.exit(1);
 		}
 		if(diff(a, c)) {
 			System.err.println(x+"==>   "+a+"!="+c);
-			System.exit(0);
+			System.exit(1);
 		}
 		if(diff(a, d)) {
 			System.err.println(x+"==>   "+a+"!="+d);
-			System.exit(0);
+			System.exit(1);
 		}
 		if(diff(b, c)) {
 			System.err.println(x+"==>   "+b+"!="+c);
-			System.exit(0);
+			System.exit(1);
 		}
 		if(diff(b, d)) {
 			System.err.println(x+"==>   "+b+"!="+d);
-			System.exit(0);
+			System.exit(1);
 		}
 		if(diff(c, d)) {
 			System.err.println(x+"==>   "+c+"!="+d);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
@@ -331,7 +331,7 @@ public class Test {
 		double b = f.fBeg(x);
 		if(diff(a, b)) {
 			System.err.println(x+"==>   "+a+"!="+b);
-			System.exit(0);
+			System.exit(1);
 		}
 	}
 	
