@@ -10,13 +10,16 @@ import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_TFA_B;
 import static fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes.CALCUL_TFA_S;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.belsarel.WoPANets.analysis.nc.indirect.Blocking;
 import fr.belsarel.WoPANets.analysis.nc.indirect.IndirectDelaysCalculation;
 import fr.belsarel.WoPANets.analysis.nc.model.NCAnalysis;
 import fr.belsarel.WoPANets.analysis.nc.model.NCFlow;
 import fr.belsarel.WoPANets.analysis.nc.model.NCNode;
 import fr.belsarel.WoPANets.analysis.nc.natif.CalculCodes;
+import fr.belsarel.WoPANets.analysis.wrapper.NCWrapper;
 import fr.belsarel.wpnbasic.results.Results;
 import fr.belsarel.wpnrcp.element.TechNode;
 import fr.belsarel.wpnrcp.model.Globals;
@@ -25,8 +28,11 @@ import fr.belsarel.wpnrcp.vr.VRFile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.jupiter.api.Test;
 
 class AnalysisJobsTest {
@@ -162,36 +168,69 @@ class AnalysisJobsTest {
     assertEquals(Math.ceil(168 + 4000 / 9.6e7 * 1e6 + 4000 / 9.6e7 * 1e6), net.delay("F", "ES2"), 1);
     net.prj.getNetwork().getEnabledFlows().forEach(f -> f.setValue("FLOW_PERIOD", "30us"));
     assertEquals(List.of("Network capacity exceeded"), net.run(CALCUL_PMOO));
+    NCFlow f = flow(net, "F");
+    assertTrue(Double.isNaN(net.wrapper.computeDelay(f, f.getPathes().values().iterator().next(), false)));
+    // a LOW frame through a STATIC_PRIORITY wormhole switch holds A back by one bit at most, whatever its size
+    Net preempting = Net.oneSwitch("STATIC_PRIORITY", "HIGH", "HIGH");
+    List<TechNode> nodes = preempting.prj.getNetwork().getNodes();
+    nodes.get(0).setValue("NODE_SW_TECH", "WORM_HOLE");
+    preempting.run(CALCUL_PMOO);
+    double alone = preempting.delay("A", "ES3");
+    TechNode lowSource = preempting.es("ES4");
+    preempting.link(lowSource, nodes.get(0));
+    preempting.flow("L", "LOW", "1ms", 1500, lowSource, nodes.get(3));
+    assertEquals(List.of(), preempting.run(CALCUL_PMOO));
+    assertEquals(alone, preempting.delay("A", "ES3"));
   }
 
   @Test
   void pmooWormholeAddsTheIndirectBlocking() {
-    // F (SW1 -> SW2) meets G on SW1 -> SW2; G goes on to SW3 and meets H on SW2 -> SW3: with 100 B buffers,
-    // G's frame spans both links, so H blocks F
+    // F (SW1 -> SW2) meets G on SW1 -> SW2; G goes on to SW3 and meets K and H on SW2 -> SW3: with 100 B buffers,
+    // G's frame spans both links, so K and H block F; H goes on to ES7 and ES8 on SW4, and to ES9 on SW2
     Net net = new Net("HIGH");
-    TechNode[] sw = new TechNode[3];
-    for (int i = 0; i < 3; i++) {
+    TechNode[] sw = new TechNode[4];
+    for (int i = 0; i < 4; i++) {
       sw[i] = net.sw("SW" + (i + 1), "FIFO", "WORM_HOLE");
       sw[i].setValue("NODE_OUT_BUFFER", "100");
+      if (i > 0) {
+        net.link(sw[i - 1], sw[i]);
+      }
     }
-    net.link(sw[0], sw[1]);
-    net.link(sw[1], sw[2]);
-    TechNode[] es = new TechNode[6];
-    for (int i = 0; i < 6; i++) {
+    TechNode[] es = new TechNode[8];
+    for (int i = 0; i < 8; i++) {
       es[i] = net.es("ES" + (i + 1));
       net.link(es[i], sw[i / 2]);
     }
     net.flow("F", "HIGH", "1ms", 500, es[0], es[2]);
     net.flow("G", "HIGH", "1ms", 500, es[1], es[4]);
-    net.flow("H", "HIGH", "1ms", 500, es[3], es[5]);
+    TechNode es9 = net.es("ES9");
+    net.link(es9, sw[1]);
+    net.flow("H", "HIGH", "1ms", 500, es[3], es[6], es[7], es9);
+    net.flow("K", "HIGH", "2ms", 300, es[3], es[5]);
     assertEquals(List.of(), net.run(CALCUL_PMOO_WORMHOLE));
     NCFlow f = flow(net, "F");
+    List<NCNode> path = f.getPathes().values().iterator().next();
     IndirectDelaysCalculation indirect = new IndirectDelaysCalculation(net.prj, net.wrapper.getNCNetwork());
-    assertEquals(List.of("H"), indirect.getIBflows(f, f.getPathes().values().iterator().next(), new ArrayList<>())
-        .keySet().stream().map(NCFlow::getName).collect(Collectors.toList()));
+    Map<NCFlow, Blocking> blockings = indirect.getIBflows(f, path, new ArrayList<>());
+    assertEquals(List.of("H", "K"), names(blockings.keySet()));
+    // H's frame spreads over its branches after SW3, each once; before them come ES4 and SW2 -> SW3, not SW2 -> ES9
+    Blocking h = blockings.get(flow(net, "H"));
+    assertEquals(List.of("SW3#SW_OUT#02", "SW4#SW_OUT#02", "SW4#SW_OUT#03"), nodeNames(h.getIndirectSubPath()));
+    assertEquals(List.of("ES4#ES_OUT#01", "SW2#SW_OUT#02"), nodeNames(h.getIndirectPreSubPath()));
+    // the two blockings are paid at SW1 -> SW2, once, on the path to it as on the whole path
+    NCNode sw1Out = node(net, "SW1#SW_OUT#01");
+    List<NCNode> toSw1Out = path.subList(0, path.indexOf(sw1Out) + 1);
+    double indirectDelay = net.wrapper.getNCdelay(sw1Out, f);
     double wormhole = net.delay("F", "ES3");
+    double wormholeToSw1Out = net.wrapper.computeDelay(f, toSw1Out, false);
+    double wormholeWhole = net.wrapper.computeDelay(f, path, false);
     net.run(CALCUL_PMOO);
     assertTrue(wormhole > net.delay("F", "ES3"), wormhole + " vs " + net.delay("F", "ES3"));
+    f = flow(net, "F");
+    path = f.getPathes().values().iterator().next();
+    toSw1Out = path.subList(0, path.indexOf(node(net, "SW1#SW_OUT#01")) + 1);
+    assertEquals(indirectDelay, wormholeToSw1Out - net.wrapper.computeDelay(f, toSw1Out, false), 1e-12);
+    assertEquals(indirectDelay, wormholeWhole - net.wrapper.computeDelay(f, path, false), 1e-12);
   }
 
   @Test
@@ -227,6 +266,10 @@ class AnalysisJobsTest {
     assertEquals(2, r.getDelayDetailled().size());
     assertEquals(1, r.getQueue().size());
     assertTrue(trace1.exists() && trace2.exists());
+    NullProgressMonitor cancelled = new NullProgressMonitor();
+    cancelled.setCanceled(true);
+    assertThrows(OperationCanceledException.class,
+        () -> new NCWrapper(net.prj).performStandardAnalysis(cancelled, CALCUL_LITE));
   }
 
   @Test
@@ -260,6 +303,10 @@ class AnalysisJobsTest {
 
   private static List<String> names(java.util.Collection<NCFlow> flows) {
     return flows.stream().map(NCFlow::getName).sorted().collect(Collectors.toList());
+  }
+
+  private static List<String> nodeNames(List<NCNode> nodes) {
+    return nodes.stream().map(NCNode::getName).collect(Collectors.toList());
   }
 
   @Test

@@ -65,7 +65,7 @@ public class NCWrapper {
     try {
       return ncAnalysis.getCalculationEngine().computeDelay(flow, nodesSubPath, byClass);
     } catch (NCException e) {
-      return 0;
+      return Double.NaN;
     }
   }
 
@@ -89,7 +89,7 @@ public class NCWrapper {
     StringBuilder sb1 = new StringBuilder();
     StringBuilder sb2 = new StringBuilder();
     calculusErrors = new ArrayList<>();
-    boolean shaping = (code > 0);
+    boolean shaping = (code >= 0);
     code = Math.abs(code);
     ncAnalysis.startAnalysis(prj, calculusErrors, sb1, sb2, code, shaping, monitor, prj.getAnalysis().getResults(mode),
         backup, 0.0);

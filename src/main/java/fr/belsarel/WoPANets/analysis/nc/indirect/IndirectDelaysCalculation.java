@@ -198,9 +198,10 @@ public class IndirectDelaysCalculation {
 		NCNode lastOut = outs.get(outs.size()-1);
 		boolean inside = false;
 		for (List<NCNode> nodes : flow.getPathes().values()) {
+			inside = false;
 			for (NCNode nc : nodes) {
 				if (nc.equals(firstOut)) inside=true;
-				if (inside) res.add(nc);
+				if (inside && !res.contains(nc)) res.add(nc);
 				if (nc.equals(lastOut)) break;
 			}
 		}
@@ -213,9 +214,10 @@ public class IndirectDelaysCalculation {
 		NCNode firstNode = null;
 		if (!subPath.isEmpty()) firstNode = subPath.get(0);
 		for (List<NCNode> nodes : flow.getPathes().values()) {
+			if (!nodes.contains(firstNode)) continue;
 			for (NCNode nc : nodes) {
 				if (nc.equals(firstNode)) break;
-				res.add(nc);
+				if (!res.contains(nc)) res.add(nc);
 			}
 		}
 

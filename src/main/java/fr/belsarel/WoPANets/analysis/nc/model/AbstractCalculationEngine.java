@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 
 public abstract class AbstractCalculationEngine implements IAlgorithm {
 
@@ -335,7 +336,7 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 			for (NCFlow flow : orderedFlows) {
 
 				if ((monitor != null) && (monitor.isCanceled()))
-					break;
+					throw new OperationCanceledException();
 
 				// Pour chaque branche, calculer le délai
 				ArrayList<NCNode> toBeRemoved = new ArrayList<>();

@@ -338,7 +338,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 								sbReportingBlocked.append(pb + '\n');
 								return false;
 							}
-							double bag0 = NCUtil.getPeriod(otherFlow) * 1e-3;
+							double bag0 = NCUtil.getPeriod(otherFlow);
 							if (bag0 > PPCMbag) PPCMbag = bag0;
 						}
 

@@ -315,21 +315,22 @@ public class PMMOBasicEngine extends AbstractCalculationEngine implements IAlgor
 						ShapedTokenBucket acOut1 = ShapedTokenBucket.shiftLeft(acIn1, rt1.getT());
 						RateLatency scOut1 = new RateLatency(rt2.getR(), rt2.getT());
 						// Horizontal deviation of those two curves
-                        possibleIndirectDelay = Calcul.getMaxHorizontalDeviationBeg(acOut1, scOut1);
+                        double indirectDelay = Calcul.getMaxHorizontalDeviationBeg(acOut1, scOut1);
 
 						List<NCNode> nodes = getNodesToNc(flowContending, pathAfter.get(0), pathAfter.get(pathAfter.size() -1));
 						for (NCNode ncx: nodes) {
 							Double nodeDelay = getNFdelay(ncx, flowContending);
 							if (nodeDelay == null) continue;
-							possibleIndirectDelay += nodeDelay;
+							indirectDelay += nodeDelay;
 						}
 
 						if (TRACE_PMOO_BLOCKING) System.out.printf(
 								"IB (result): Node %s, Flow %s\n\tIndirect contenfing flow: %s : T=%10.3f\n",
-								nc.getName(), flow.getName(), flowContending.getName(), possibleIndirectDelay);
+								nc.getName(), flow.getName(), flowContending.getName(), indirectDelay);
 
 
-						rt = new RT(rt.getR(), rt.getT() + possibleIndirectDelay);
+						possibleIndirectDelay += indirectDelay;
+						rt = new RT(rt.getR(), rt.getT() + indirectDelay);
 					}
 
 				}
@@ -467,7 +468,7 @@ public class PMMOBasicEngine extends AbstractCalculationEngine implements IAlgor
 							int prio1 = NCUtil.getPriorityValue(flow1, prioUtil);
 							if (ge(prio1, prio, byClass)) {
 								double lMax = EUnit.unScaleValue(NCUtil.getMaxPayloadSize(flow1), unitBacklogs);
-								if (preemptive && prio!=prio0) {
+								if (preemptive && prio!=prio1) {
                                     lMax = Math.min(lMax, BURST_PREEMPTIVE);
                                 }
 								if (lMax> maxLowerBurst) {
@@ -625,7 +626,8 @@ public class PMMOBasicEngine extends AbstractCalculationEngine implements IAlgor
 				if (rt != null) {
 					RateLatency scLast = new RateLatency(rt.getR(), rt.getT());
 					if (acFirst != null && scLast != null) {
-						res += acFirst.getBurst() / scLast.getR(0) + scLast.getL(0) + possibleIndirectDelay;
+						// the latency holds the indirect delay that the node delays already count
+						res += acFirst.getBurst() / scLast.getR(0) + scLast.getL(0) - possibleIndirectDelay;
 					}
 				}
 			} catch (NCException e) {
