@@ -297,15 +297,14 @@ class AnalysisJobsTest {
     assertEquals(List.of("A"), names(net.wrapper.getFlowsFromReference(a, true, false, true, false)));
     assertEquals(List.of("B", "C"), names(net.wrapper.getFlowsFromReference(a, false, true, false, false)));
     assertEquals(List.of(), names(net.wrapper.getFlowsFromReference(flow(net, "B"), true, false, false, false)));
-    assertEquals(List.of("ES1#ES_OUT#01", "SW#SW_OUT#03"),
-        net.wrapper.getOutputNodes(a).stream().map(NCNode::getName).collect(Collectors.toList()));
+    assertEquals(List.of("ES1#ES_OUT#01", "SW#SW_OUT#03"), nodeNames(net.wrapper.getOutputNodes(a)));
   }
 
   private static List<String> names(java.util.Collection<NCFlow> flows) {
     return flows.stream().map(NCFlow::getName).sorted().collect(Collectors.toList());
   }
 
-  private static List<String> nodeNames(List<NCNode> nodes) {
+  private static List<String> nodeNames(java.util.Collection<NCNode> nodes) {
     return nodes.stream().map(NCNode::getName).collect(Collectors.toList());
   }
 
