@@ -56,11 +56,11 @@ public class LiteEngine extends AbstractCalculationEngine implements	IAlgorithm 
 	public LiteEngine(	NCNetwork graph,
 			StringBuilder sbReportingBlocked,
 			StringBuilder sbTrace,
-			int stepByStep,
+			int code,
 			boolean shaping,
 			IProgressMonitor monitor,
 			double maxDelay) {
-		super(graph, sbReportingBlocked, sbTrace, stepByStep, shaping, monitor,maxDelay);
+		super(graph, sbReportingBlocked, sbTrace, code, shaping, monitor,maxDelay);
 	}
 
 	
@@ -81,8 +81,8 @@ public class LiteEngine extends AbstractCalculationEngine implements	IAlgorithm 
 	protected boolean computeToNode(
 			NCFlow flow, 
 			List<NCNode> nodesSubPath, 
-			long fid, 
-			boolean isOsbTSPEnd) {
+			long loop, 
+			boolean byClass) {
 
 		int maxPayload = NCUtil.getMaxPayloadSize(flow);
 		double maxPayloadValue = EUnit.unScaleValue(maxPayload, unitBacklogs);
@@ -540,7 +540,7 @@ l1:		for (int i = 0; i < nodesSubPath.size(); i++) {
 
 
 	@Override
-	protected double calculDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean isOsbTSPEnd) {
+	protected double calculDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean byClass) {
 		double delay = 0.0;
 		//Calcul de la somme des temps d'expiration sur les ports
 		for (int i = 0; i < nodesSubPath.size(); i++) {

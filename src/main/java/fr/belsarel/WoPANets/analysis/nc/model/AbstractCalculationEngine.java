@@ -135,10 +135,10 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 	protected boolean stopBecauseDelay = false;
 
 	protected AbstractCalculationEngine(NCNetwork graph, StringBuilder sbShape, StringBuilder sbError, int code,
-			boolean b, IProgressMonitor monitor, double maxDelay) {
+			boolean shaping, IProgressMonitor monitor, double maxDelay) {
 		this.graph = graph;
 		this.code = code;
-		this.shaping = b;
+		this.shaping = shaping;
 		this.monitor = monitor;
 		this.maxDelay = maxDelay;
 		Project prj = graph.getPrj();
@@ -538,17 +538,17 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 	protected abstract void initACSCCurves();
 
 
-	protected abstract boolean computeToNode(NCFlow flow, List<NCNode> nodes, long loop2, boolean b) throws NCException;
+	protected abstract boolean computeToNode(NCFlow flow, List<NCNode> nodes, long loop, boolean byClass) throws NCException;
 
-	protected abstract double calculDelay(NCFlow flow, List<NCNode> nodes, boolean b);
+	protected abstract double calculDelay(NCFlow flow, List<NCNode> nodes, boolean byClass);
 
 	@Override
-	public double computeDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean b) throws NCException {
-		boolean res = computeToNode(flow, nodesSubPath, 0, b);
+	public double computeDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean byClass) throws NCException {
+		boolean res = computeToNode(flow, nodesSubPath, 0, byClass);
 		if (!res)
 			return Double.NaN;
 
-		return calculDelay(flow, nodesSubPath, b);
+		return calculDelay(flow, nodesSubPath, byClass);
 	}
 
 	public Set<NCNode> getNodesForBacklog() {

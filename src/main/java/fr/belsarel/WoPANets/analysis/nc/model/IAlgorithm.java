@@ -9,7 +9,7 @@ public interface IAlgorithm {
 
 	boolean preCalcul();
 
-	double computeDelay(NCFlow flow, List<NCNode> pathes, boolean multicast) throws NCException;
+	double computeDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean byClass) throws NCException;
 
 	void computeAll() throws NCException;
 

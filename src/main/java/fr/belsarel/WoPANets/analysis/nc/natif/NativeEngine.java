@@ -255,13 +255,13 @@ public class NativeEngine extends AbstractCalculationEngine {
 	 *
 	 * @param flow 
 	 * @param nodesSubPath 
-	 * @param its 
+	 * @param loop 
 	 *            iteration
-	 * @param layerBaseFromSourceWhenBLS 
+	 * @param byClass 
 	 * @return false if a required curve is missing or the delay limit is exceeded
 	 */
 	@Override
-	protected boolean computeToNode(NCFlow flow, List<NCNode> nodesSubPath, long its, boolean layerBaseFromSourceWhenBLS) {
+	protected boolean computeToNode(NCFlow flow, List<NCNode> nodesSubPath, long loop, boolean byClass) {
 		// process nodes here to target through this iteration
 		if (nodesSubPath.isEmpty()) return false;
 		double L = EUnit.unScaleValue(NCUtil.getMaxPayloadSize(flow), this.unitBacklogs);
@@ -655,7 +655,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 	}
 
 	@Override
-	protected double calculDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean layerBaseFromSourceWhenBLS) {
+	protected double calculDelay(NCFlow flow, List<NCNode> nodesSubPath, boolean byClass) {
 		double delay = 0.0d;
 		for (int i = 0; i < nodesSubPath.size(); i++) {
 			NCNode nc = nodesSubPath.get(i);

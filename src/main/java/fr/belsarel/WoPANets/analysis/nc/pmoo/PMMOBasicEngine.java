@@ -281,9 +281,9 @@ public class PMMOBasicEngine extends AbstractCalculationEngine implements IAlgor
 		return true;
 	}
 
-	private RT computeRTincludingWormhole(NCFlow flow, NCNode nc, ArrayList<NCNode> outPrecAndCur, boolean byClass0) throws NCException {
+	private RT computeRTincludingWormhole(NCFlow flow, NCNode nc, ArrayList<NCNode> outPrecAndCur, boolean byClass) throws NCException {
 		possibleIndirectDelay = 0;
-		RT rt = computeRT(flow, nc, outPrecAndCur, byClass0, null);
+		RT rt = computeRT(flow, nc, outPrecAndCur, byClass, null);
 		if (rt == null) return null;
 
 		if (wormhole) {
@@ -297,14 +297,13 @@ public class PMMOBasicEngine extends AbstractCalculationEngine implements IAlgor
 						List<NCNode> pathAfter = block.getIndirectSubPath();
 						if (pathBefore.isEmpty() || pathAfter.isEmpty()) continue;
 						// The flow of interest is left out of the contending flow's service curves
-						boolean byClassIB = byClass0;
-						RT rt1 = computeRT(flowContending, pathBefore.get(pathBefore.size()-1), pathBefore, byClassIB, flow);
+						RT rt1 = computeRT(flowContending, pathBefore.get(pathBefore.size()-1), pathBefore, byClass, flow);
 						if (rt1 == null) return null;
 						if (TRACE_PMOO_BLOCKING) System.out.printf(
 								"IB (before): Node %s, Flow %s\n\tIndirect contenfing flow: %s => (%s)\n\tR=%10.3f \t T=%10.3f\n",
 								nc.getName(), flow.getName(), flowContending.getName(), VRMisc.collection2niceString(pathBefore),
 								rt1.getR(), rt1.getT());
-						RT rt2 = computeRT(flowContending, pathAfter.get(pathAfter.size()-1), pathAfter, byClassIB, flow);
+						RT rt2 = computeRT(flowContending, pathAfter.get(pathAfter.size()-1), pathAfter, byClass, flow);
 						if (rt2 == null) return null;
 						if (TRACE_PMOO_BLOCKING) System.out.printf(
 								"IB (after): Node %s, Flow %s\n\tIndirect contenfing flow: %s => (%s)\n\tR=%10.3f \t T=%10.3f\n",
