@@ -81,7 +81,7 @@ public class CheckForLoops implements IAlgorithm {
 		mapNFAC.clear(); // clear active shapes
 
 		if (monitor != null) {
-			monitor.beginTask("Searching loops", (int)IProgressMonitor.UNKNOWN);
+			monitor.beginTask("Searching loops", IProgressMonitor.UNKNOWN);
 		}
 		
 		for (loop = 1; loop <= NB_LOOPS; loop++) {
@@ -170,23 +170,23 @@ public class CheckForLoops implements IAlgorithm {
 	private boolean computeToNode(NCFlow flow, NCNode target, long loop) {
 
 		List<NCNode> nodes = flow.getPathes().get(target);
-		l1:for (int i = 0; i < nodes.size(); i++) {
+		for (int i = 0; i < nodes.size(); i++) {
 			NCNode nc = nodes.get(i);
 
 			// has the flow already passed through the node?
 			if (dones.contains(createKey(nc, flow))) {
-				continue l1; // just to go to next node
+				continue; // just to go to next node
 			}
 
-			boolean isTarget = true;
+			boolean isSource = true;
 			
 			NodeType nodeType = nc.getNodeType();
 
 			if (i != 0 && nodeType != NodeType.END_SYSTEM_CORE) {
-				isTarget = false;
+				isSource = false;
 			}
 			
-			if (isTarget)
+			if (isSource)
 			{
 				// first node or end system core: start with a unit shape
 				ShapedTokenBucket out = new ShapedTokenBucket(1.0);
@@ -203,7 +203,7 @@ public class CheckForLoops implements IAlgorithm {
 				setNFACNext(nc, flow, out);
 				dones.add(createKey(nc, flow));
 				blocked = false; // we have progressed
-				continue l1;
+				continue;
 			}
 
 			if (nodeType == NodeType.SWITCH_CORE) {
@@ -212,7 +212,7 @@ public class CheckForLoops implements IAlgorithm {
 				setNFACNext(nc, flow, out);
 				dones.add(createKey(nc, flow));
 				blocked = false; // we have progressed
-				continue l1; 
+				continue; 
 			}
 			
 			// output port (switch or end system)
@@ -244,7 +244,7 @@ public class CheckForLoops implements IAlgorithm {
 				
 				}
 				blocked = false; // we have progressed
-				continue l1;
+				continue;
 			} // end of output port management
 
 			// everything else: simple link

@@ -88,7 +88,7 @@ public class LiteEngine extends AbstractCalculationEngine implements	IAlgorithm 
 		double maxPayloadValue = EUnit.unScaleValue(maxPayload, unitBacklogs);
 		
 		
-l1:		for (int i = 0; i < nodesSubPath.size(); i++) {
+		for (int i = 0; i < nodesSubPath.size(); i++) {
 			NCNode nc = nodesSubPath.get(i);
 
 			// if already computed
@@ -340,7 +340,7 @@ l1:		for (int i = 0; i < nodesSubPath.size(); i++) {
 							setNbacklog(nc, currentPriority, backlog);							
 						} else { 
 							double backlog = Calcul.getMaxVerticalDeviationBeg(acSum, sc);
-							setNbacklog(nc, -1, backlog);
+							setNbacklog(nc, FIFO_PRIORITY, backlog);
 						}
 					}
 
@@ -351,8 +351,6 @@ l1:		for (int i = 0; i < nodesSubPath.size(); i++) {
 							int flowPriority = NCUtil.getPriorityValue(otherFlow, prioUtil);
 							boolean priorityDiff = flowPriority !=currentPriority;							
 							if (priorityDiff) continue;
-						}
-						if (Double.isInfinite(delay)) {
 						}
 						addNFdelay(nc, otherFlow, delay);
 						if (TRACE_STEPS) System.out.printf("%s: %s : %.2f \u00b5s\n",otherFlow.getTechElement().getName(), nc.toString(),delay*1000000);

@@ -72,11 +72,11 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 	 */
 	protected static final boolean TRACE_PB = false;
 	protected static final int FIFO_PRIORITY = -1;
-	private static final int MAX_DURATION_CALCUL = (int)(3600*72);
+	private static final int MAX_DURATION_CALCUL = 3600*72;
 	protected static final boolean STOP_ON_MAX_DELAY = true;// A mettre à true pour un arrêt du calcul au plus tôt une fois le délai max dépassé
 	protected static final double MAX_DELAY = 1.;
 
-	protected org.eclipse.core.runtime.IProgressMonitor monitor;
+	protected IProgressMonitor monitor;
 
 	/**
 	 * Code du calcul à exécuter (ordinal de CalculCodes)
@@ -556,20 +556,17 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 	}
 
 	protected Double getCapacityOutPrec(NCNode nc, NCFlow flow) {
-		Double C = mapNFCOutPrec.get(new StringBuilder(nc.getTechElement().getName())
+		return mapNFCOutPrec.get(new StringBuilder(nc.getTechElement().getName())
 				.append(flow.getTechElement().getName()).toString());
-		return C;
 	}
 
 	protected NCNode getNodeOutPrec(NCNode nc, NCFlow flow) {
-		NCNode C = mapNFNodePrec.get(new StringBuilder(nc.getTechElement().getName())
+		return mapNFNodePrec.get(new StringBuilder(nc.getTechElement().getName())
 				.append(flow.getTechElement().getName()).toString());
-		return C;
 	}
 
 	protected NCNode getNodeBLSPrec(NCNode nc) {
-		NCNode C = mapNFNodePrecBLS.get(nc.getTechElement().getName());
-		return C;
+		return mapNFNodePrecBLS.get(nc.getTechElement().getName());
 	}
 
 	public Map<NCNode, ArrayList<NCFlow>> getMapInputFlows() {

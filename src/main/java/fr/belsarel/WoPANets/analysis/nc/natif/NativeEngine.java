@@ -292,7 +292,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 					else o = new WFuncArrivalStairs(L, bag, jitter, deadline, C);
 					addNFdelay(nc, flow, delay);
 					if (TRACE_STEPS) System.out.printf("%s: %s : %.2f µs\n", flow.getTechElement().getName(), nc.toString(), delay*1e6);
-					WFuncService scOut = (WFuncService)this.funFacto.dirac(delay);										
+					WFuncService scOut = this.funFacto.dirac(delay);										
 					setNFACSCNext(nc, flow, o, scOut);										
 				} else if (nodeType == NodeType.SWITCH_IN_PORT) {
 					ArrayList<NCFlow> K = this.getMapInputFlows().get(nc);
@@ -307,7 +307,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 					if (TRACE_STEPS) System.out.printf("%s: %s : %.2f µs\n", flow.getTechElement().getName(), nc.toString(), delay*1e6);
 					WFuncArrival acOut = getNFAC(nc, flow);
 					WFuncService scOut = getNFSC(nc, flow);									
-					scOut = this.cc.convolute(scOut, (WFuncService)this.funFacto.dirac(delay));										
+					scOut = this.cc.convolute(scOut, this.funFacto.dirac(delay));										
 					setNFACSCNext(nc, flow, acOut, scOut);
 				} else if (nodeType == NodeType.SWITCH_CORE) {
 					double techLatency = NCUtil.getTechnologicalLatency(nc);
@@ -316,7 +316,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 					if (TRACE_STEPS) System.out.printf("%s: %s : %.2f µs\n", flow.getTechElement().getName(), nc.toString(), delay*1e6);
 					WFuncArrival acOut = getNFAC(nc, flow);
 					WFuncService scOut = getNFSC(nc, flow);									
-					scOut = this.cc.convolute(scOut, (WFuncService)this.funFacto.dirac(delay));										
+					scOut = this.cc.convolute(scOut, this.funFacto.dirac(delay));										
 					setNFACSCNext(nc, flow, acOut, scOut);
 				} else {
 					WFuncArrival ac = null;
@@ -438,17 +438,16 @@ public class NativeEngine extends AbstractCalculationEngine {
 						if (nodeType == NodeType.SWITCH_OUT_BLS_PORT && FP_BLS) scMax = getGammaBLS(nc);
 
 						// build delay and backlog
-						double delayLocal = WFunc.getWopHorizontalDeviation(sc, ac);
+						delay = WFunc.getWopHorizontalDeviation(sc, ac);
 						double backlogLocal = WFunc.getWopVerticalDeviation(sc, ac);
-						delay = delayLocal;
 						
 						// check deadline
 						if (!isSFA) {
-						  if (delay > 1) {
+						  if (delay > MAX_DELAY) {
 								this.stopBecauseDelay = true;
 								if (!this.alreadyExceed) {
 									this.alreadyExceed = true;
-									System.out.printf("Stop because of Delays exceeded: %f (max=%f, nbx=%d)\n", delay, 1.0, nbx);
+									System.out.printf("Stop because of Delays exceeded: %f (max=%f, nbx=%d)\n", delay, MAX_DELAY, nbx);
 								}
 								return false;
 							}
@@ -456,11 +455,9 @@ public class NativeEngine extends AbstractCalculationEngine {
 						
 						if (nodeType == NodeType.SWITCH_OUT_PORT) {
 							if (FP) {
-								double backlog = backlogLocal;
-								setNbacklog(nc, currentPriority, backlog);
+								setNbacklog(nc, currentPriority, backlogLocal);
 							} else {
-								double backlog = backlogLocal;
-								setNbacklog(nc, -1, backlog);
+								setNbacklog(nc, FIFO_PRIORITY, backlogLocal);
 							}
 						}
 						
@@ -468,8 +465,6 @@ public class NativeEngine extends AbstractCalculationEngine {
 							// use service curve if desired
 							if (FP || isSFA) {
 								if (!flow.equals(flow0)) continue;
-							}
-							if (Double.isInfinite(delay)) {
 							}
 							addNFdelay(nc, flow0, delay);
 							if (TRACE_STEPS) System.out.printf("%s: %s : %.2f µs\n", flow0.getTechElement().getName(), nc.toString(), delay*1e6);
@@ -505,7 +500,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 							if (this.isSFA) scOut = this.cc.convolute(scOut, sc);
 
 							// need to provide outputs for next hop
-							setNFACSCNext(nc, flow0, acOut, scOut);;
+							setNFACSCNext(nc, flow0, acOut, scOut);
 						}
 						
 					} else {
