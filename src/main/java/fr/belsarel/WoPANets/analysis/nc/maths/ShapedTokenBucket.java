@@ -90,7 +90,7 @@ public class ShapedTokenBucket extends Function{
 			if(i==l) res.add(new Beg(s.getX(), s.getY(), s.getR()));
 			else {
 				Segment sn = segs.get(i+1);
-				res.add(new Beg(s.getX(), s.getY(),sn. getX(), sn.getY()));
+				res.add(new Beg(s.getX(), s.getY(),sn.getX(), sn.getY()));
 			}
 		}
 		return res;

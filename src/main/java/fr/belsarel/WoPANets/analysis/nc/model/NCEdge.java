@@ -35,7 +35,7 @@ public class NCEdge {
 	}
 
 	public String getName() {
-		return String.format("Edge %d (%s->%s)", +id, from.getName(), to.getName());
+		return String.format("Edge %d (%s->%s)", id, from.getName(), to.getName());
 	}
 
 	public NCNode getFrom() {

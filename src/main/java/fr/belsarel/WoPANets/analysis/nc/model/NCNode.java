@@ -27,8 +27,8 @@ public class NCNode
 		this.id = Identifier.getInstance().getNextId();
 		this.techElement = techElement;
 		this.type = type;
-		transmissionCapacity = (double) (VRConvert.atof(TypeValue
-				.capacityCompact2Value(techElement.getValue(EStdP.TRANS_CAPACITY.toString()))));
+		transmissionCapacity = VRConvert.atof(TypeValue
+				.capacityCompact2Value(techElement.getValue(EStdP.TRANS_CAPACITY.toString())));
 	}
 
 	public NodeType getNodeType()

@@ -29,8 +29,7 @@ public class NCUtil {
 	}
 
 	public static String getPriorityString(NCFlow flow) {
-		String strPrio = flow.getTechElement().getValue(Key.FLOW_PRIORITY.toString());
-		return strPrio;
+		return flow.getTechElement().getValue(Key.FLOW_PRIORITY.toString());
 	}
 
 	/**
@@ -69,7 +68,7 @@ public class NCUtil {
 	 * @return
 	 */
 	public static double getTransmissionCapacity(TechNode node) {
-		return (double) (VRConvert.atof(TypeValue.capacityCompact2Value(node.getValue(EStdP.TRANS_CAPACITY.toString()))));
+		return VRConvert.atof(TypeValue.capacityCompact2Value(node.getValue(EStdP.TRANS_CAPACITY.toString())));
 	}
 
 	public static boolean isSubVlMultiplexingEnabled(TechNode node) {
@@ -85,14 +84,11 @@ public class NCUtil {
 	 * @return
 	 */
 	public static int getMaxPayloadSize(NCFlow flow) {
-		TechFlow tFlow = flow.getTechElement();
-		double size = tFlow.getMaximumFrameSize();
-		return (int) size;
+		return (int) flow.getTechElement().getMaximumFrameSize();
 	}
 
 	public static int getMaxPayloadSize(TechFlow tFlow) {
-		double size = tFlow.getMaximumFrameSize();
-		return (int) size;
+		return (int) tFlow.getMaximumFrameSize();
 	}
 
 	/**
@@ -102,9 +98,7 @@ public class NCUtil {
 	 * @return
 	 */
 	public static int getMinPayloadSize(NCFlow flow) {
-		TechFlow tFlow = flow.getTechElement();
-		double size = tFlow.getMinimumFrameSize();
-		return (int) size;
+		return (int) flow.getTechElement().getMinimumFrameSize();
 	}
 
 	public static String getServicePolicy(NCNode nc) {
@@ -236,8 +230,7 @@ public class NCUtil {
 	 * @return
 	 */
 	public static double getL_R(NCNode nc) {
-		double bitsValue = VRConvert.atof(nc.getTechElement().getValue("BLS_L_R"));
-		return (double) (bitsValue * 8l);
+		return VRConvert.atof(nc.getTechElement().getValue("BLS_L_R")) * 8;
 	}
 
 	/**
@@ -247,7 +240,7 @@ public class NCUtil {
 	 * @return
 	 */
 	public static double getL_M(NCNode nc) {
-		return (double) (VRConvert.atof(nc.getTechElement().getValue("BLS_L_M"))) * 8l;
+		return VRConvert.atof(nc.getTechElement().getValue("BLS_L_M")) * 8;
 	}
 
 	/**

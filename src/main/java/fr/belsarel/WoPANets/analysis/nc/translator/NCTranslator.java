@@ -64,7 +64,7 @@ public class NCTranslator {
 
 			NCNode tV = new NCNode(-1, sV, type);
 			this.nodeCorrespondanceMap.put(sV, tV);
-			this.graph .addNode(tV);
+			this.graph.addNode(tV);
 		}
 	}
 
@@ -206,7 +206,7 @@ public class NCTranslator {
 		flows:
 		for (TechFlow sF: sourceFlows) {
 			Map<NCNode, List<NCNode>> nodePaths = new TreeMap<>(VRMisc.compareNames);
-			List<NCNode> targets = new ArrayList<> ();
+			List<NCNode> targets = new ArrayList<>();
 			Map<NCNode, List<NCNode>> resultCrossedVertices = new TreeMap<>(VRMisc.compareNames);
 			TechNode sourceTech = sF.getSource();
 
@@ -235,7 +235,7 @@ public class NCTranslator {
 					System.err.printf("Problem when translating flow:%s (%s)\n", sF.getName(), sourceTech.getName());
 					continue flows;
 				}
-				List<NCNode> crossedVertices = new ArrayList<> ();
+				List<NCNode> crossedVertices = new ArrayList<>();
 				nodePath.add(prev);
 
 				ArrayList<TechEdge> sEs = sF.getEdgePathToTarget(targetTech,
@@ -267,7 +267,7 @@ public class NCTranslator {
 							crossedVertices.add(prev);
 							prev = e.getTo();
 							nodePath.add(prev);
-							if (prev.getNodeType() == NodeType .SWITCH_IN_PORT) {
+							if (prev.getNodeType() == NodeType.SWITCH_IN_PORT) {
 								prevInPort = prev.getPortNum();
 							}
 						}
@@ -297,20 +297,20 @@ public class NCTranslator {
 					if (outVCMPort == null) {
 						outVCMPort = new NCNode(port, prevTech, NodeType.SWITCH_OUT_PORT);
 						NCEdge lx = new NCEdge(lastSE);
-						this.graph .addEdge(lx, prev, outVCMPort);
-						this.graph .addNode(outVCMPort);
+						this.graph.addEdge(lx, prev, outVCMPort);
+						this.graph.addNode(outVCMPort);
 					}
 					nodePath.add(outVCMPort);
 				}
-				nodePaths .put(target, nodePath);
-				crossedVertices .add(target);
-				resultCrossedVertices .put(target, crossedVertices);
+				nodePaths.put(target, nodePath);
+				crossedVertices.add(target);
+				resultCrossedVertices.put(target, crossedVertices);
 			} // targetTech IN sF
 			NCNode source = this.nodeCorrespondanceMap.get(sourceTech);
 			NCFlow flow = new NCFlow(sF, source, resultCrossedVertices);
 			if (source != null) {
-				this.graph .addFlow(flow, nodePaths);
-				this.maxPacketSize = Math.max(maxPacketSize, sF .getMaximumFrameSize());
+				this.graph.addFlow(flow, nodePaths);
+				this.maxPacketSize = Math.max(maxPacketSize, sF.getMaximumFrameSize());
 			}
 		} // sF IN sourceFlows
 	}
@@ -319,12 +319,12 @@ public class NCTranslator {
 	 * Translates the project network into a network calculus one.
 	 */
 	public void quickTranslate(boolean backup) {
-		this.nodeCorrespondanceMap = new TreeMap<> (VRMisc.compareNames);
-		this. targetCorrespondanceMap = new TreeMap<> (VRMisc.compareNames);
-		this.edgeDirectCorrespondanceMap = new TreeMap<> (VRMisc.compareNames);
-		this.edgeReverseCorrespondanceMap = new TreeMap<> (VRMisc.compareNames);
-		this.edgeBLSDirectCorrespondanceMap = new TreeMap<> (VRMisc.compareNames);
-		this.edgeBLSReverseCorrespondanceMap = new TreeMap<> (VRMisc.compareNames);
+		this.nodeCorrespondanceMap = new TreeMap<>(VRMisc.compareNames);
+		this.targetCorrespondanceMap = new TreeMap<>(VRMisc.compareNames);
+		this.edgeDirectCorrespondanceMap = new TreeMap<>(VRMisc.compareNames);
+		this.edgeReverseCorrespondanceMap = new TreeMap<>(VRMisc.compareNames);
+		this.edgeBLSDirectCorrespondanceMap = new TreeMap<>(VRMisc.compareNames);
+		this.edgeBLSReverseCorrespondanceMap = new TreeMap<>(VRMisc.compareNames);
 
 		translateNodeCores();
 		translateLinks();
