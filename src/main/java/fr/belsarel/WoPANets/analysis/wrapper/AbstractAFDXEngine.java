@@ -39,7 +39,7 @@ public abstract class AbstractAFDXEngine implements IWPNCalcul {
     calculusErrors.clear();
     String[] lossRate = { "0", "no" }; // {loss rate, risk of not being calculated}.
 
-    // [1.a] Initialize data structures for results.
+    // Initialize data structures for results.
     // maps from flow -> rank in flow path -> value
     HashMap<String, HashMap<Integer, Double>> backlogs = new HashMap<>();
     // maps from flow -> path ID -> value
@@ -47,14 +47,14 @@ public abstract class AbstractAFDXEngine implements IWPNCalcul {
     // maps from flow -> path ID -> value
     HashMap<String, HashMap<String, Double>> sinkJitters = new HashMap<>();
 
-    // [1b] Compute delays and backlogs.
+    // Compute delays and backlogs.
     boolean result = computeDelaysBacklog(graph, backlogs, delayDetailled);
 
-    // [3] Compute link loads.
+    // Compute link loads.
     ComputeLinkLoad cll = new ComputeLinkLoad(prj);
     HashMap<String, Pair<Double>> linkLoad = cll.doCompute(backup);
 
-    // [4] Write the results in the project.
+    // Write the results in the project.
     if (backup) {
       prj.getAnalysis().getResults(ERedundancyMode.BACKUP).assign(code, delayDetailled, backlogs, sinkJitters, linkLoad,
           lossRate); // update results

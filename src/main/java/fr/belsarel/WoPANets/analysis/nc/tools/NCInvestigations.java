@@ -18,7 +18,7 @@ import org.apache.commons.text.similarity.LevenshteinDistance;
 public class NCInvestigations
 {
 	// maximum Levenshtein distance for two paths to be considered equal
-	private int LLL = 9;
+	private int maxPathDistance = 9;
 
 	public void xxx(Project prj)
 	{
@@ -157,7 +157,7 @@ public class NCInvestigations
 	public boolean equalsPath(String first, String second)
 	{
 		int d = LevenshteinDistance.getDefaultInstance().apply(first, second); 
-		if (d <= LLL)
+		if (d <= maxPathDistance)
 			return true;
 		return false;		
 	}

@@ -10,7 +10,6 @@ import fr.belsarel.wpnbasic.util.VRMisc;
 import java.util.List;
 
 public class Test {
-	private static final boolean FALSE = false;
 	
 	// configuration
 	private static final boolean RL_BASE = true;		// Rate-Latency
