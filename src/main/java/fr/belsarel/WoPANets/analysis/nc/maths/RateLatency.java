@@ -88,20 +88,15 @@ public class RateLatency extends Function {
     @Override
     public String toString() {
         if(isLinear()) {
-            return new StringBuilder().append("Linear(")
-                    .append(r[0]).append(")").toString();
+            return "Linear(" + r[0] + ")";
         }else if (isSimple()) {
-            return new StringBuilder().append("RateLatency(")
-                    .append(r[0]).append(",").append(l[0]).append(")")
-                    .toString();
+            return "RateLatency(" + r[0] + "," + l[0] + ")";
         } else {
             StringBuilder sb = new StringBuilder();
             sb.append("Max(");
             for (int i=0; i < length(); i++) {
                 if (i > 0) { sb.append(","); }
-                sb.append(new StringBuilder().append("RateLatency(")
-                        .append(r[i]).append(",").append(l[i]).append(")")
-                        .toString());
+                sb.append("RateLatency(" + r[i] + "," + l[i] + ")");
             }
             sb.append(")");
             return sb.toString();

@@ -27,6 +27,6 @@ public class Segment {
 	}
 
 	public String toString() {
-		return new StringBuilder("Segment(").append(x).append(",").append(y).append(",").append(r).append(")").toString();
+		return "Segment(" + x + "," + y + "," + r + ")";
 	}
 }

@@ -289,17 +289,17 @@ public class ShapedTokenBucket extends Function{
 	}
 	//represent this as a string
 	public String toString() {
-		if(isLinear()) return new StringBuilder("Linear(").append(getCapacity()).append(")").toString();
+		if(isLinear()) return "Linear(" + getCapacity() + ")";
 		if(isTokenBuckect()) {
 			Segment seg=getSegments().get(0);
-			return new StringBuilder("TokenBucket(").append(seg.getY()).append(",").append(seg.getR()).append(")").toString();
+			return "TokenBucket(" + seg.getY() + "," + seg.getR() + ")";
 		}
 		if(isSimple()) {
 			Segment seg=getSegments().get(0);
-			return new StringBuilder("ShapedTokenBucket(").append(getCapacity()).append(",").append(seg.getY()).append(",").append(seg.getR()).append(")").toString();
+			return "ShapedTokenBucket(" + getCapacity() + "," + seg.getY() + "," + seg.getR() + ")";
 		}
 		StringBuilder sb = new StringBuilder();
-		sb.append(new StringBuilder().append(getCapacity()).append("{").toString());
+		sb.append(getCapacity()).append("{");
 		for(int i=0; i<getSegments().size(); i++) {
 			if(i>0) sb.append(';');
 			sb.append(getSegments().get(i).toString());

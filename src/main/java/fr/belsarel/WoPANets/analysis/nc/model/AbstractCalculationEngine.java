@@ -147,14 +147,14 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 	}
 
 	public static String createKey(NCNode node, NCFlow flow) {
-		return new StringBuilder(node.toString()).append(".").append(flow.getId()).toString();
+		return node + "." + flow.getId();
 	}
 
 	public static String createKey(NCNode node, NCFlow flow, boolean includeIB) {
 		if (includeIB) {
-			return new StringBuilder(node.toString()).append(":").append(flow.getId()).toString();
+			return node + ":" + flow.getId();
 		} else {
-			return new StringBuilder(node.toString()).append(".").append(flow.getId()).toString();
+			return node + "." + flow.getId();
 		}
 	}
 
@@ -359,7 +359,7 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 								NCNode nc = nodesSubPath.get(i);
 								Double nodeDelay = getNFdelay(nc, flow);
 								if (nodeDelay != null) {
-									delay = delay + nodeDelay.doubleValue();
+									delay = delay + nodeDelay;
 								}
 							}
 							double delay2 = VRConvert.ceil(EUnit.scaleValue(delay, unitDelays));
@@ -382,7 +382,7 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 									NCNode nc = nodesSubPath.get(i);
 									Double nodeDelay = getNFdelay(nc, flow);
 									if (nodeDelay != null) {
-										delay = delay + nodeDelay.doubleValue();
+										delay = delay + nodeDelay;
 									}
 								}
 								if (delay > maxDelay) {
@@ -529,9 +529,9 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 
 		Double prev = mapNFdelay.get(key);
 		if (prev == null) {
-			mapNFdelay.put(key, Double.valueOf(delay));
+			mapNFdelay.put(key, delay);
 		} else {
-			mapNFdelay.put(key, Double.valueOf(delay + prev));
+			mapNFdelay.put(key, delay + prev);
 		}
 	}
 
@@ -556,13 +556,11 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 	}
 
 	protected Double getCapacityOutPrec(NCNode nc, NCFlow flow) {
-		return mapNFCOutPrec.get(new StringBuilder(nc.getTechElement().getName())
-				.append(flow.getTechElement().getName()).toString());
+		return mapNFCOutPrec.get(nc.getTechElement().getName() + flow.getTechElement().getName());
 	}
 
 	protected NCNode getNodeOutPrec(NCNode nc, NCFlow flow) {
-		return mapNFNodePrec.get(new StringBuilder(nc.getTechElement().getName())
-				.append(flow.getTechElement().getName()).toString());
+		return mapNFNodePrec.get(nc.getTechElement().getName() + flow.getTechElement().getName());
 	}
 
 	protected NCNode getNodeBLSPrec(NCNode nc) {
@@ -597,14 +595,9 @@ public abstract class AbstractCalculationEngine implements IAlgorithm {
 					if ((nc.getNodeType() == NodeType.END_SYSTEM_OUT_PORT)
 							|| (nc.getNodeType() == NodeType.SWITCH_OUT_PORT)) {
 						if (ncPrec != null) {
-							mapNFCOutPrec.put(
-									new StringBuilder(nc.getTechElement().getName())
-											.append(flow.getTechElement().getName()).toString(),
+							mapNFCOutPrec.put(nc.getTechElement().getName() + flow.getTechElement().getName(),
 									ncPrec.getTransmissionCapacity());
-							mapNFNodePrec.put(
-									new StringBuilder(nc.getTechElement().getName())
-											.append(flow.getTechElement().getName()).toString(),
-									ncPrec);
+							mapNFNodePrec.put(nc.getTechElement().getName() + flow.getTechElement().getName(), ncPrec);
 						}
 						ncPrec = nc;
 						if (nc.getNodeType() == NodeType.SWITCH_OUT_PORT) {

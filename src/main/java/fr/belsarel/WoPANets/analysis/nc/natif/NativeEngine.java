@@ -620,7 +620,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 				
 		if (nbFlowsTarget > 0) {
 			String[] lossRate = new String[2];
-			lossRate[0] = String.format("%.0f",Math.ceil(100.0D * (nbPbDelays + nbPbJitters) / nbFlowsTarget));
+			lossRate[0] = String.format("%.0f",Math.ceil(100.0 * (nbPbDelays + nbPbJitters) / nbFlowsTarget));
 			lossRate[1] = pbBacklog ? "yes" : "no";
 			results.setLossRate(lossRate);
 			
