@@ -270,8 +270,8 @@ public class NativeEngine extends AbstractCalculationEngine {
 			NCNode nc = nodesSubPath.get(i);
 			
 			// check if already processed ... avoid doing again
-			Double Delay = getNFdelay(nc, flow);
-			if (Delay == null) {
+			Double nodeDelay = getNFdelay(nc, flow);
+			if (nodeDelay == null) {
 				String sp = NCUtil.getServicePolicy(nc);
 				boolean FP = sp.equals("STATIC_PRIORITY");
 				boolean FP_BLS = sp.equals("STATIC_PRIORITY_WITH_BLS");
@@ -410,7 +410,6 @@ public class NativeEngine extends AbstractCalculationEngine {
 						// build residual service curve
 						WFuncService scBase = WFuncService.createRateLatency(C, 0.0d);
 						sc = WFuncService.createRateLatency(C, 0.0d);
-						boolean isDirac = false;
 						if (FP_BLS && nodeType == NodeType.SWITCH_OUT_BLS_PORT) {
 							BLS bls = new BLS(nc, this.L_CDT_max, this.L_NCDT_max);
 							sc = bls.getSC_CDT(deadline_max);
@@ -432,7 +431,7 @@ public class NativeEngine extends AbstractCalculationEngine {
 						} else if (this.isSFA || FP || FP_BLS) {
 							if (acOthersForDeviation != null) sc = new WFuncService(WFuncService.sub(sc, acOthersForDeviation));
 							if (FP && LmaxLowerPriority > 0) sc = new WFuncService(WFunc.add(sc, -LmaxLowerPriority));
-							if ((acOthersForDeviation != null || LmaxLowerPriority > 0) && !isDirac) sc = new WFuncService(this.cc.positivePart(sc));
+							if (acOthersForDeviation != null || LmaxLowerPriority > 0) sc = new WFuncService(this.cc.positivePart(sc));
 						}
 						WFuncServiceMax scMax = this.funFacto.linearMax(C);
 						if (nodeType == NodeType.SWITCH_OUT_BLS_PORT && FP_BLS) scMax = getGammaBLS(nc);

@@ -183,9 +183,9 @@ public class PMMOBasicEngine extends AbstractCalculationEngine implements IAlgor
 			NCNode nc = nodesSubPath.get(i);
 			NodeType nodeType = nc.getNodeType();
 
-			Double Delay = getNFdelay(nc, flow);
+			Double nodeDelay = getNFdelay(nc, flow);
 
-			if (Delay != null) {
+			if (nodeDelay != null) {
 				if (nodeType.isOutputType() && !(nodeType == NodeType.END_SYSTEM_OUT_PORT && stationOutPortAsInfinite)) {
 					if (!outPrec.contains(nc)) outPrec.add(nc);
 					if (!outPrecAndCur.contains(nc)) outPrecAndCur.add(nc);
