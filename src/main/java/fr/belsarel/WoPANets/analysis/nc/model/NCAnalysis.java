@@ -26,11 +26,11 @@ public class NCAnalysis
 {
 
 	private NCNetwork graph;
-	private IAlgorithm nativeEngine = null;
+	private IAlgorithm calculationEngine = null;
 
 	public IAlgorithm getCalculationEngine()
 	{
-		return nativeEngine;
+		return calculationEngine;
 	}
 
 	/**
@@ -40,40 +40,40 @@ public class NCAnalysis
 	 * cleared.
 	 */
 	public void startAnalysis(Project prj, ArrayList<String> errors, StringBuilder addInfo1, StringBuilder addInfo2,
-			int code, boolean defMaximizeList, IProgressMonitor monitor, Results results, boolean logVRSize,
-			double rhoAjust)
+			int code, boolean shaping, IProgressMonitor monitor, Results results, boolean backup,
+			double maxDelay)
 	{
 
 		/*
 		 * First we translate the prj
 		 */
 		NCTranslator translator = new NCTranslator(prj);
-		translator.quickTranslate(logVRSize);
+		translator.quickTranslate(backup);
 
 		this.graph = translator.getResultGraph();
 		results.clear();
 
 		if (code == CalculCodes.CALCUL_LITE.ordinal())
 		{
-			nativeEngine = new LiteEngine(graph, addInfo1, addInfo2, code, defMaximizeList, monitor, rhoAjust);
+			calculationEngine = new LiteEngine(graph, addInfo1, addInfo2, code, shaping, monitor, maxDelay);
 		} else if (code == CalculCodes.CALCUL_PMOO.ordinal())
 		{
-			nativeEngine = new PMMOBasicEngine(graph, addInfo1, addInfo2, code, defMaximizeList, monitor, rhoAjust,
+			calculationEngine = new PMMOBasicEngine(graph, addInfo1, addInfo2, code, shaping, monitor, maxDelay,
 					false);
 		} else if (code == CalculCodes.CALCUL_PMOO_WORMHOLE.ordinal())
 		{
-			nativeEngine = new PMMOBasicEngine(graph, addInfo1, addInfo2, code, defMaximizeList, monitor, rhoAjust,
+			calculationEngine = new PMMOBasicEngine(graph, addInfo1, addInfo2, code, shaping, monitor, maxDelay,
 					true);
 		} else if (code == CalculCodes.CALCUL_CHECK.ordinal())
 		{
-			nativeEngine = new CheckForLoops(graph, monitor);
+			calculationEngine = new CheckForLoops(graph, monitor);
 		} else
 		{
-			nativeEngine = new NativeEngine(graph, addInfo1, addInfo2, code, defMaximizeList, monitor, rhoAjust);
+			calculationEngine = new NativeEngine(graph, addInfo1, addInfo2, code, shaping, monitor, maxDelay);
 		}
 		try
 		{
-			nativeEngine.computeAll();
+			calculationEngine.computeAll();
 
 			/*
 			 * Assign results
@@ -82,8 +82,8 @@ public class NCAnalysis
 			results.setCode(code);
 
 			EUnit delayUnit = WPNTechnoRequestFactory.getInstance().getDelaysUnit(prj.getTechnology());
-			EUnit delayBacklog = WPNTechnoRequestFactory.getInstance().getBacklogsUnit(prj.getTechnology());
-			nativeEngine.assignResults(results, delayUnit, delayBacklog);
+			EUnit backlogUnit = WPNTechnoRequestFactory.getInstance().getBacklogsUnit(prj.getTechnology());
+			calculationEngine.assignResults(results, delayUnit, backlogUnit);
 		} catch (NCException e)
 		{
 			errors.add(e.getType().getDescription());
@@ -105,23 +105,23 @@ public class NCAnalysis
 	 */
 	public Double getNCdelay(NCNode nc, NCFlow flow)
 	{
-		if (nativeEngine == null)
+		if (calculationEngine == null)
 			return null;
-		return nativeEngine.getNFdelay(nc, flow);
+		return calculationEngine.getNFdelay(nc, flow);
 	}
 
 	public String getAC(NCNode nc, NCFlow flow)
 	{
-		if (nativeEngine == null)
+		if (calculationEngine == null)
 			return null;
-		return nativeEngine.getAC(nc, flow);
+		return calculationEngine.getAC(nc, flow);
 	}
 
 	public String getSC(NCNode nc, NCFlow flow)
 	{
-		if (nativeEngine == null)
+		if (calculationEngine == null)
 			return null;
-		return nativeEngine.getSC(nc, flow);
+		return calculationEngine.getSC(nc, flow);
 	}
 
 	public Collection<NCFlow> getFlows()
